@@ -1,0 +1,176 @@
+/*
+ * Wraps a native path behind the SVGPath interface. It uses the same pattern as the other
+ * wrappers: lock the HGContext class, call a static native routine with the handle, then call
+ * returnFromNative before unlocking. A path is built either from an existing peer or as an empty
+ * native path in the current context. It is then extended by moveTo, lineTo, quadTo, curveTo and
+ * close. getImpl copies a foreign path by replaying its segments through those same builders, so
+ * the copy keeps the source's segment order.
+ */
+package fi.lansabex.m2g;
+
+import fi.lansabex.commons.NativeProxy;
+
+import org.w3c.dom.svg.SVGPath;
+
+final class SVGPathImpl extends NativeObject implements SVGPath {
+
+	SVGPathImpl(NativeProxy peer) {
+		setPeer(peer);
+	}
+
+	/**
+	 * The new native path has no segments until the builder methods add them. The int from create
+	 * becomes the peer proxy while the lock is still held.
+	 */
+	SVGPathImpl() {
+		synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+			int peer = create(Library.getCtxHandle());
+			setPeer(Library.get().returnFromNative(peer));
+		}
+	}	
+
+	private static native int create(int ctxHandle);
+
+	static SVGPathImpl getImpl(SVGPath path) {
+		if (path instanceof SVGPathImpl) {
+			return (SVGPathImpl)path;
+		}
+		else if (path == null) {
+			return null;
+		}
+
+	    // The copy starts empty and gains one native call per segment. Each builder call takes and
+	    // releases the lock on its own, so the copy is not built in one locked step.
+	    SVGPathImpl svgPathSegment = new SVGPathImpl();
+	    int segments = path.getNumberOfSegments();
+	    for (int i = 0; i < segments; i++) {
+	    	// Each command letter decides how many parameters are read: M and L read two, Q reads
+	    	// four, C reads six and Z reads none. For example, a foreign path M(0,0) L(10,0) Z
+	    	// becomes moveTo(0,0), lineTo(10,0), close(). Commands other than these five are
+	    	// skipped.
+	    	switch (path.getSegment(i)) {
+    		case 'M':
+    			svgPathSegment.moveTo(path.getSegmentParam(i, 0), path.getSegmentParam(i, 1));
+	    		break;
+
+    		case 'L':
+    			svgPathSegment.lineTo(path.getSegmentParam(i, 0), path.getSegmentParam(i, 1));
+	    		break;
+
+    		case 'Q':
+    			svgPathSegment.quadTo(
+    				path.getSegmentParam(i, 0), path.getSegmentParam(i, 1),
+    				path.getSegmentParam(i, 2), path.getSegmentParam(i, 3));
+	    		break;
+
+    		case 'C':
+    			svgPathSegment.curveTo(
+    				path.getSegmentParam(i, 0), path.getSegmentParam(i, 1),
+    				path.getSegmentParam(i, 2), path.getSegmentParam(i, 3),
+    				path.getSegmentParam(i, 4), path.getSegmentParam(i, 5));
+	    		break;
+	    		
+    		case 'Z':
+    			svgPathSegment.close();
+	    	}
+	    }
+	    return svgPathSegment;
+	}
+
+	public int getNumberOfSegments() {
+		synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+			int value = getNumberOfSegments(getHandle());
+			Library.get().returnFromNative();
+			return value;
+		}
+	}
+	
+	private static native int getNumberOfSegments(int handle);
+
+	/**
+	 * The native routine returns an int that is narrowed to the short that SVGPath requires.
+	 * getImpl compares this value with the command letters.
+	 */
+	public short getSegment(int index) {
+		synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+			int value = getSegment(getHandle(), index);
+			Library.get().returnFromNative();
+			return (short)value;
+		}
+	}
+	
+	private static native int getSegment(int handle, int index);
+
+	/**
+	 * param counts from 0 within segment index, and how many parameters a segment has depends on
+	 * its command, as getImpl shows.
+	 */
+	public float getSegmentParam(int index, int param) {
+		synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+			float value = getSegmentParam(getHandle(), index, param);
+			Library.get().returnFromNative();
+			return value;
+		}
+	}
+
+	private static native float getSegmentParam(int handle, int index, int param);
+
+	public void moveTo(float x, float y) {
+		synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+			moveTo(getHandle(), x, y);
+			Library.get().returnFromNative();
+		}
+	}
+
+	private static native void moveTo(int handle, float x, float y);
+
+	public void lineTo(float x, float y) {
+		synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+			lineTo(getHandle(), x, y);
+			Library.get().returnFromNative();
+		}
+	}
+
+	private static native void lineTo(int handle, float x, float y);
+
+	public void quadTo(float x1, float y1, float x, float y) {
+		synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+			quadTo(getHandle(), x1, y1, x, y);
+			Library.get().returnFromNative();
+		}
+	}
+
+	private static native void quadTo(int handle, float x1, float y1, float x, float y);
+
+	public void curveTo(float x1, float y1, float x2, float y2, float x, float y) {
+		synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+			curveTo(getHandle(), x1, y1, x2, y2, x, y);
+			Library.get().returnFromNative();
+		}
+	}
+
+	private static native void curveTo(int handle, float x1, float y1, float x2, float y2, float x, float y);
+
+	public void close() {
+		synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+			close(getHandle());
+			Library.get().returnFromNative();
+		}
+	}
+
+	private static native void close(int handle);
+
+	// Native calls are serialized on the HGContext class object.
+	static Class classForName(String name) {
+		try {
+			return Class.forName(name);
+		} catch (ClassNotFoundException e) {
+			throw new NoClassDefFoundError(e.getMessage());
+		}
+	}
+
+	/**
+	 * This is the same cached HGContext lock object that the other wrapper classes use.
+	 */
+	private static Class hgContextClass;
+}

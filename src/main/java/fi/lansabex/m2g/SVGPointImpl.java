@@ -1,0 +1,73 @@
+/*
+ * Exposes a native point through SVGPoint. The only constructor takes an existing peer, so points
+ * are never created here. The getters read coordinates under the HGContext lock, as the other
+ * wrappers do. The setters differ: the native call returns an int, returnFromNative turns it into
+ * a proxy, and that proxy is passed to Library.processCallbacks.
+ */
+package fi.lansabex.m2g;
+
+import fi.lansabex.commons.NativeProxy;
+
+import org.w3c.dom.svg.SVGPoint;
+
+final class SVGPointImpl extends NativeObject implements SVGPoint {
+	
+	SVGPointImpl(NativeProxy peer) {
+		setPeer(peer);
+	}
+
+	public float getX() {
+		synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+			float value = getX(getHandle());
+			Library.get().returnFromNative();
+			return value;
+		}
+	}
+	
+	private static native float getX(int handle);
+
+	public float getY() {
+		synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+			float value = getY(getHandle());
+			Library.get().returnFromNative();
+			return value;
+		}
+	}
+	
+	private static native float getY(int handle);
+
+	public void setX(float x) {
+		NativeProxy peer;
+        synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+			peer = Library.get().returnFromNative(setX(getHandle(), x));
+        }
+        // This runs after the synchronized block, so the HGContext lock is not held while
+        // callbacks are processed.
+        Library.processCallbacks(peer);
+    }
+
+    private static native int setX(int handle, float x);
+
+	public void setY(float y) {
+		NativeProxy peer;
+        synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+			peer = Library.get().returnFromNative(setY(getHandle(), y));
+        }
+        // setY follows the same order as setX: the native write and conversion happen under the
+        // lock, and callbacks run after it.
+        Library.processCallbacks(peer);
+    }
+
+    private static native int setY(int handle, float x);
+
+	// Native calls are serialized on the HGContext class object.
+	static Class classForName(String name) {
+		try {
+			return Class.forName(name);
+		} catch (ClassNotFoundException e) {
+			throw new NoClassDefFoundError(e.getMessage());
+		}
+	}
+
+	private static Class hgContextClass;
+}
