@@ -1008,8 +1008,8 @@ typedef struct { int cx, cy, cw, ch, vx, vy, vw, vh, off, stride, bound; } Surf;
 typedef struct { float alpha; int bg; } SG;
 static Surf *curSurf;
 #define SURF(h) Surf *s = ptr(h, T_SURF); if (!s) return
-JNIEXPORT jint FN(commons_surface_SurfaceManager, create)(JNIEnv *env, jclass c, jint ctx) { return newObj(T_SMGR, 0, NULL); }
-JNIEXPORT jint FN(commons_surface_Surface, create)(JNIEnv *env, jclass c, jint m) { return newObj(T_SURF, 0, calloc(1, sizeof(Surf))); }
+JNIEXPORT jint FN(commons_surface_SurfaceManager, create)(JNIEnv *env, jclass c, jint ctx) { return ret(newObj(T_SMGR, 0, NULL)); }
+JNIEXPORT jint FN(commons_surface_Surface, create)(JNIEnv *env, jclass c, jint m) { return ret(newObj(T_SURF, 0, calloc(1, sizeof(Surf)))); }
 /* No direct access to an lcdui Graphics: the Java side draws through a pixel array instead. */
 JNIEXPORT jboolean FN(commons_surface_Surface, initAsGraphics)(JNIEnv *env, jclass c, jint h, jobject g, jintArray geo) { return JNI_FALSE; }
 JNIEXPORT void FN(commons_surface_Surface, deinit)(JNIEnv *env, jclass c, jint h) { SURF(h); s->bound = 0; }

@@ -1,0 +1,23 @@
+package fi.lansabex.m2g;
+
+import java.io.ByteArrayInputStream;
+import javax.microedition.m2g.*;
+import org.w3c.dom.*;
+import org.w3c.dom.svg.*;
+import org.junit.jupiter.api.Test;
+import static org.junit.jupiter.api.Assertions.*;
+
+class SmokeTest {
+	@Test
+	void load() throws Exception {
+		String svg = "<svg xmlns='http://www.w3.org/2000/svg' width='40' height='30'><rect id='r' x='1' y='2' width='10' height='5' fill='red'/></svg>";
+		SVGImage img = (SVGImage) ScalableImage.createImage(new ByteArrayInputStream(svg.getBytes()), null);
+		Document d = img.getDocument();
+		SVGElement r = (SVGElement) d.getElementById("r");
+		assertEquals("rect", r.getLocalName());
+		assertEquals(10f, r.getFloatTrait("width"));
+		r.setFloatTrait("width", 20);
+		assertEquals(20f, r.getFloatTrait("width"));
+		assertEquals(40, img.getViewportWidth());
+	}
+}
