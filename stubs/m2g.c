@@ -1004,7 +1004,7 @@ JNIEXPORT jint FN(m2g_SVGImageImpl, focusOn)(JNIEnv *env, jclass c, jint h, jint
 
 /* ---- surfaces and rendering ---- */
 
-typedef struct { int cx, cy, cw, ch, vx, vy, vw, vh, off, stride, bound; } Surf;
+typedef struct { int cx, cy, cw, ch, vx, vy, vw, vh, off, stride, bound, trash; } Surf;
 typedef struct { float alpha; int bg; } SG;
 static Surf *curSurf;
 #define SURF(h) Surf *s = ptr(h, T_SURF); if (!s) return
@@ -1017,11 +1017,11 @@ JNIEXPORT void FN(commons_surface_Surface, bindGraphics)(JNIEnv *env, jclass c, 
 JNIEXPORT void FN(commons_surface_Surface, bindBackBuffer)(JNIEnv *env, jclass c, jint h) { SURF(h); s->bound = 1; curSurf = s; }
 JNIEXPORT void FN(commons_surface_Surface, bindIntArray)(JNIEnv *env, jclass c, jint h, jint off, jint stride, jboolean get, jboolean pre, jboolean trash, jboolean ind) {
 	SURF(h);
-	s->off = off; s->stride = stride; s->bound = 2; curSurf = s;
+	s->off = off; s->stride = stride; s->bound = 2; s->trash = trash; curSurf = s;
 }
 JNIEXPORT void FN(commons_surface_Surface, setGeometry)(JNIEnv *env, jclass c, jint h, jint cx, jint cy, jint cw, jint ch, jint vx, jint vy, jint vw, jint vh) {
 	SURF(h);
-	*s = (Surf){ cx, cy, cw, ch, vx, vy, vw, vh, s->off, s->stride, s->bound };
+	*s = (Surf){ cx, cy, cw, ch, vx, vy, vw, vh, s->off, s->stride, s->bound, s->trash };
 }
 JNIEXPORT void FN(commons_surface_Surface, unbind)(JNIEnv *env, jclass c, jint h) { SURF(h); s->bound = 0; if (curSurf == s) curSurf = NULL; }
 JNIEXPORT jboolean FN(commons_surface_Surface, flush)(JNIEnv *env, jclass c, jint h, jobject lock, jboolean to, jboolean swap) { return JNI_TRUE; }
@@ -1109,6 +1109,9 @@ JNIEXPORT void FN(m2g_ScalableGraphicsImpl, render)(JNIEnv *env, jclass c, jint 
 	jintArray arr = (*env)->GetObjectArrayElement(env, lock, 2);
 	if (!arr || !root(img)) return;
 	Target t = { (*env)->GetIntArrayElements(env, arr, NULL), curSurf, g->alpha };
+	/* The indirect array starts as the background when old contents are trashed, else transparent */
+	for (int y = 0; y < curSurf->ch; y++)
+		for (int x = 0; x < curSurf->cw; x++) t.px[curSurf->off + y * curSurf->stride + x] = curSurf->trash ? g->bg | 0xff000000 : 0;
 	float m[6], v[6] = { 1, 0, 0, 1, curSurf->vx, curSurf->vy };
 	viewMatrix(img, m); mul(m, v, m);
 	draw(&t, root(img), m);
