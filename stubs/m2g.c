@@ -340,7 +340,7 @@ JNIEXPORT jint FN(m2g_SVGImageImpl, openStream)(JNIEnv *env, jclass c, jint h, j
 	IMG(h);
 	if (!url && root(img)) return fail(E_ISE, "document already loaded");
 	free(img->buf); img->buf = NULL; img->len = 0;
-	return url ? 2 : 1;
+	return root(img) ? 2 : 1; /* the first stream is the document, later ones its resources */
 }
 JNIEXPORT jint FN(m2g_SVGImageImpl, feedStreamData)(JNIEnv *env, jclass c, jint h, jint s, jbyteArray b, jint off, jint len) {
 	IMG(h);

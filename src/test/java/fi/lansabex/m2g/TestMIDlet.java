@@ -1,6 +1,9 @@
 package fi.lansabex.m2g;
 
+import java.io.ByteArrayInputStream;
 import java.util.concurrent.CountDownLatch;
+import javax.microedition.m2g.ScalableImage;
+import javax.microedition.m2g.SVGImage;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.app.Headless;
 
@@ -15,6 +18,13 @@ public class TestMIDlet extends MIDlet {
 			started.await();
 		}
 		return instance;
+	}
+
+	/** Loads an SVG document with the given root attributes and children through the public factory. */
+	static SVGImage load(String rootAttributes, String children) throws java.io.IOException {
+		String svg = "<svg xmlns='http://www.w3.org/2000/svg' xmlns:xlink='http://www.w3.org/1999/xlink' "
+			+ rootAttributes + ">" + children + "</svg>";
+		return (SVGImage) ScalableImage.createImage(new ByteArrayInputStream(svg.getBytes()), null);
 	}
 
 	protected void startApp() {
