@@ -91,8 +91,12 @@ struct Node {
 	float begin, end; char *base; /* animation state */
 };
 typedef struct { int type; Node *elem; char *str; } Cb;
+/* A callback list: a call hands its queued callbacks over in a free list, so that a listener's own
+   calls never see the callbacks still being dispatched. clear frees the list for reuse. */
+typedef struct Cbl { Img *img; Cb *cbs; int ncbs, h, busy; struct Cbl *next; } Cbl;
 struct Img {
-	int h, cblh, pointh, vpw, vph, modify;
+	int h, pointh, vpw, vph, modify;
+	Cbl *lists;
 	Node *doc, *focus;
 	float scale, rotate, tx, ty, time;
 	Cb *cbs; int ncbs;
@@ -253,7 +257,15 @@ static void request(Img *img, int type, Node *e, const char *s) {
 	img->cbs = realloc(img->cbs, (img->ncbs + 1) * sizeof(Cb));
 	img->cbs[img->ncbs++] = (Cb){ type, e, s ? strdup(s) : NULL };
 }
-static int cbl(Img *img) { return img->ncbs ? ret(img->cblh) : 0; }
+static int cbl(Img *img) {
+	Cbl *l = img->lists;
+	if (!img->ncbs) return 0;
+	while (l && l->busy) l = l->next;
+	if (!l) { l = calloc(1, sizeof(Cbl)); l->img = img; l->h = newObj(T_CBL, 13, l); l->next = img->lists; img->lists = l; }
+	l->cbs = img->cbs; l->ncbs = img->ncbs; l->busy = 1;
+	img->cbs = NULL; img->ncbs = 0;
+	return ret(l->h);
+}
 static void modified(Img *img) { if (img->modify) request(img, 1, NULL, NULL); }
 /* Queues an event for the target and every ancestor listening to it (event id 0..3). */
 static void event(Node *target, int cbType, int eid) {
@@ -309,7 +321,6 @@ static Img *newImg(void) {
 	Img *img = calloc(1, sizeof(Img));
 	img->scale = 1;
 	img->h = newObj(T_IMG, 2, img);
-	img->cblh = newObj(T_CBL, 13, img);
 	img->doc = newNode(img, NULL);
 	img->vpw = img->vph = 100;
 	return img;
@@ -372,12 +383,12 @@ JNIEXPORT void FN(m2g_SVGImageImpl, setModifyCallbacks)(JNIEnv *env, jclass c, j
 
 /* ---- callback lists ---- */
 
-#define CBL(h) Img *img = ptr(h, T_CBL); if (!img) return fail(E_NPE, "no callback list")
+#define CBL(h) Cbl *img = ptr(h, T_CBL); if (!img) return fail(E_NPE, "no callback list")
 #define CBI(i) if (i < 0 || i >= img->ncbs) return fail(E_IOOBE, "callback index")
-JNIEXPORT jint FN(m2g_CallbackList, getImage)(JNIEnv *env, jclass c, jint h) { CBL(h); return ret(img->h); }
+JNIEXPORT jint FN(m2g_CallbackList, getImage)(JNIEnv *env, jclass c, jint h) { CBL(h); return ret(img->img->h); }
 JNIEXPORT void FN(m2g_CallbackList, clear)(JNIEnv *env, jclass c, jint h) {
-	Img *img = ptr(h, T_CBL);
-	if (img) { for (int i = 0; i < img->ncbs; i++) free(img->cbs[i].str); img->ncbs = 0; }
+	Cbl *l = ptr(h, T_CBL);
+	if (l) { for (int i = 0; i < l->ncbs; i++) free(l->cbs[i].str); free(l->cbs); l->cbs = NULL; l->ncbs = l->busy = 0; }
 }
 JNIEXPORT jint FN(m2g_CallbackList, getNum)(JNIEnv *env, jclass c, jint h) { CBL(h); return img->ncbs; }
 JNIEXPORT jint FN(m2g_CallbackList, getType)(JNIEnv *env, jclass c, jint h, jint i) { CBL(h); CBI(i); return img->cbs[i].type; }
@@ -886,11 +897,11 @@ JNIEXPORT jint FN(m2g_SVGSVGElementImpl, getCurrentTranslate)(JNIEnv *env, jclas
 	return ret(img->pointh);
 }
 JNIEXPORT jfloat FN(m2g_SVGSVGElementImpl, getCurrentTime)(JNIEnv *env, jclass c, jint h) { ROOT(h); return img->time; }
-static void animate(Img *img);
+static void animate(Img *img, int moved);
 JNIEXPORT jint FN(m2g_SVGSVGElementImpl, setCurrentTime)(JNIEnv *env, jclass c, jint h, jfloat t) {
 	ROOT(h);
 	if (t < 0) return fail(E_IAE, "negative time");
-	img->time = t; animate(img);
+	img->time = t; animate(img, 1);
 	return cbl(img);
 }
 
@@ -901,8 +912,9 @@ static float animEnd(Node *a, float *b) {
 	*b = a->begin >= 0 ? a->begin : bs && !strcmp(bs, "indefinite") ? INFINITY : num(bs);
 	return fminf(a->end, d && strcmp(d, "indefinite") ? *b + num(d) : INFINITY);
 }
-/* Sets each animate and set element's target trait for the document time. */
-static void animate(Img *img) {
+/* Sets each animate and set element's target trait for the document time; a moved time, or a
+   changed trait, is reported to the animators. */
+static void animate(Img *img, int moved) {
 	Node *r = root(img);
 	int changed = 0;
 	for (Node *a = r; a; a = nextInTree(a, r)) {
@@ -926,13 +938,13 @@ static void animate(Img *img) {
 		}
 		if (!attr(t, an) || strcmp(attr(t, an), v)) { setAttr(t, an, v); changed = 1; }
 	}
-	if (changed && img->modify) request(img, 2, NULL, NULL);
+	if ((changed || moved) && img->modify) request(img, 2, NULL, NULL);
 }
 JNIEXPORT jint FN(m2g_SVGImageImpl, incrementTime)(JNIEnv *env, jclass c, jint h, jfloat s) {
 	IMG(h);
 	if (s < 0) return fail(E_IAE, "negative time");
 	img->time += s;
-	if (root(img)) animate(img);
+	if (root(img)) animate(img, 1);
 	return cbl(img);
 }
 JNIEXPORT jfloat FN(m2g_SVGImageImpl, getCurrentTime)(JNIEnv *env, jclass c, jint h) { IMG(h); return img->time; }
@@ -947,7 +959,7 @@ JNIEXPORT jfloat FN(m2g_SVGImageImpl, getTimeUntilNextChange)(JNIEnv *env, jclas
 }
 static int animCall(Node *n, float t, int begin) {
 	if (begin) { n->begin = t; n->end = INFINITY; } else n->end = t;
-	animate(n->img);
+	animate(n->img, 0);
 	return cbl(n->img);
 }
 JNIEXPORT jint FN(m2g_SVGAnimationElementImpl, beginElementAt)(JNIEnv *env, jclass c, jint h, jfloat o) { ELEM(h); return animCall(n, n->img->time + o, 1); }

@@ -21,7 +21,11 @@ class EventTest {
 		SVGElement g = (SVGElement) d.getElementById("g"), a = (SVGElement) d.getElementById("a"),
 			b = (SVGElement) d.getElementById("b");
 		List<String> seen = new ArrayList<>();
-		EventListener l = e -> seen.add(e.getType() + " " + ((SVGElement) e.getCurrentTarget()).getId());
+		// A listener that edits the document must not see the events still being dispatched again.
+		EventListener l = e -> {
+			seen.add(e.getType() + " " + ((SVGElement) e.getCurrentTarget()).getId());
+			((SVGElement) e.getCurrentTarget()).setTrait("fill", "red");
+		};
 		for (String type : new String[] { "click", "DOMActivate", "DOMFocusIn", "DOMFocusOut" }) {
 			g.addEventListener(type, l, false);
 			b.addEventListener(type, l, false);
