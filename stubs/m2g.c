@@ -383,20 +383,20 @@ JNIEXPORT void FN(m2g_SVGImageImpl, setModifyCallbacks)(JNIEnv *env, jclass c, j
 
 /* ---- callback lists ---- */
 
-#define CBL(h) Cbl *img = ptr(h, T_CBL); if (!img) return fail(E_NPE, "no callback list")
-#define CBI(i) if (i < 0 || i >= img->ncbs) return fail(E_IOOBE, "callback index")
-JNIEXPORT jint FN(m2g_CallbackList, getImage)(JNIEnv *env, jclass c, jint h) { CBL(h); return ret(img->img->h); }
+#define CBL(h) Cbl *l = ptr(h, T_CBL); if (!l) return fail(E_NPE, "no callback list")
+#define CBI(i) if (i < 0 || i >= l->ncbs) return fail(E_IOOBE, "callback index")
+JNIEXPORT jint FN(m2g_CallbackList, getImage)(JNIEnv *env, jclass c, jint h) { CBL(h); return ret(l->img->h); }
 JNIEXPORT void FN(m2g_CallbackList, clear)(JNIEnv *env, jclass c, jint h) {
 	Cbl *l = ptr(h, T_CBL);
 	if (l) { for (int i = 0; i < l->ncbs; i++) free(l->cbs[i].str); free(l->cbs); l->cbs = NULL; l->ncbs = l->busy = 0; }
 }
-JNIEXPORT jint FN(m2g_CallbackList, getNum)(JNIEnv *env, jclass c, jint h) { CBL(h); return img->ncbs; }
-JNIEXPORT jint FN(m2g_CallbackList, getType)(JNIEnv *env, jclass c, jint h, jint i) { CBL(h); CBI(i); return img->cbs[i].type; }
+JNIEXPORT jint FN(m2g_CallbackList, getNum)(JNIEnv *env, jclass c, jint h) { CBL(h); return l->ncbs; }
+JNIEXPORT jint FN(m2g_CallbackList, getType)(JNIEnv *env, jclass c, jint h, jint i) { CBL(h); CBI(i); return l->cbs[i].type; }
 JNIEXPORT jint FN(m2g_CallbackList, getElement)(JNIEnv *env, jclass c, jint h, jint i) {
 	CBL(h); CBI(i);
-	return img->cbs[i].elem ? ret(img->cbs[i].elem->h) : 0;
+	return l->cbs[i].elem ? ret(l->cbs[i].elem->h) : 0;
 }
-JNIEXPORT jint FN(m2g_CallbackList, getString)(JNIEnv *env, jclass c, jint h, jint i) { CBL(h); CBI(i); return newStr(img->cbs[i].str); }
+JNIEXPORT jint FN(m2g_CallbackList, getString)(JNIEnv *env, jclass c, jint h, jint i) { CBL(h); CBI(i); return newStr(l->cbs[i].str); }
 
 /* ---- DOM ---- */
 
@@ -1142,11 +1142,18 @@ JNIEXPORT jint FN(m2g_Library, generateRandomSVG)(JNIEnv *env, jclass c, jint li
 	for (int i = 0; i < n; i++) {
 		int col = RND(0x1000000), isRect = RND(2);
 		const char *tag = isRect ? "rect" : "circle", *size = isRect ? "width" : "r";
-		if (isRect) len += sprintf(s + len, "<rect id=\"e%d\" x=\"%d\" y=\"%d\" width=\"%d\" height=\"%d\" fill=\"#%06x\"", i, RND(80), RND(80), 1 + RND(40), 1 + RND(40), col);
-		else len += sprintf(s + len, "<circle id=\"e%d\" cx=\"%d\" cy=\"%d\" r=\"%d\" fill=\"#%06x\"", i, RND(100), RND(100), 1 + RND(30), col);
-		if (anims) len += sprintf(s + len, "><animate attributeName=\"%s\" from=\"1\" to=\"%d\" begin=\"%d\" dur=\"%d\"/></%s>\n",
-			size, 2 + RND(30), RND(3), 1 + RND(4), tag);
-		else len += sprintf(s + len, "/>\n");
+		/* Each draw is its own declarator, so the draws happen in a fixed order. */
+		if (isRect) {
+			int x = RND(80), y = RND(80), w = 1 + RND(40), h = 1 + RND(40);
+			len += sprintf(s + len, "<rect id=\"e%d\" x=\"%d\" y=\"%d\" width=\"%d\" height=\"%d\" fill=\"#%06x\"", i, x, y, w, h, col);
+		} else {
+			int cx = RND(100), cy = RND(100), r = 1 + RND(30);
+			len += sprintf(s + len, "<circle id=\"e%d\" cx=\"%d\" cy=\"%d\" r=\"%d\" fill=\"#%06x\"", i, cx, cy, r, col);
+		}
+		if (anims) {
+			int to = 2 + RND(30), begin = RND(3), dur = 1 + RND(4);
+			len += sprintf(s + len, "><animate attributeName=\"%s\" from=\"1\" to=\"%d\" begin=\"%d\" dur=\"%d\"/></%s>\n", size, to, begin, dur, tag);
+		} else len += sprintf(s + len, "/>\n");
 	}
 	len += sprintf(s + len, "</svg>\n");
 	free(generated); generated = s;

@@ -52,8 +52,7 @@ public class ExampleMIDlet extends MIDlet implements CommandListener, SVGEventLi
 		canvas.addCommand(pause);
 		canvas.addCommand(stop);
 		canvas.setCommandListener(this);
-		image.setViewportWidth(canvas.getWidth());
-		image.setViewportHeight(canvas.getHeight());
+		sizeChanged(canvas.getWidth(), canvas.getHeight());
 		Display.getDisplay(this).setCurrent(canvas);
 		animator.play();
 	}
