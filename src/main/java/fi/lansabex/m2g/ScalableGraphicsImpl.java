@@ -27,8 +27,8 @@ public final class ScalableGraphicsImpl extends NativeObject {
      */
     private static final Rectangle s_tempRect = new Rectangle();
     /**
-     * True when the last background colour had a non-zero alpha byte, so 0x80FFFFFF counts as well
-     * as 0xFF000000.
+     * True when the last background colour had a full alpha byte, so 0xFF000000 counts but
+     * 0x80FFFFFF does not.
      */
     private boolean m_hasOpaqueBackground;
     /**
@@ -81,8 +81,8 @@ public final class ScalableGraphicsImpl extends NativeObject {
         synchronized (HGContext.class) {
             setBackgroundColor(getHandle(), argb);
             Library.get().returnFromNative();
-            // Only the top byte is tested: 0xFFFFFFFF gives true and 0x00FFFFFF gives false.
-            m_hasOpaqueBackground = (argb & 0xFF000000) != 0;
+            // Only the top byte is tested: 0xFFFFFFFF gives true, 0x80FFFFFF and 0x00FFFFFF false.
+            m_hasOpaqueBackground = (argb & 0xFF000000) == 0xFF000000;
         }
     }
 

@@ -42,6 +42,23 @@ class RenderTest {
 	}
 
 	@Test
+	void halfTransparentBackgroundIsNotPaintedOpaque() throws Exception {
+		TestMIDlet.start();
+		SVGImage img = TestMIDlet.load("width='4' height='4'", "");
+		Image target = Image.createImage(4, 4);
+		target.getGraphics().setColor(0x00ff00);
+		target.getGraphics().fillRect(0, 0, 4, 4);
+		ScalableGraphicsImpl sg = new ScalableGraphicsImpl();
+		sg.setBackgroundColor(0x80ff0000);
+		sg.bindTarget(target.getGraphics());
+		sg.render(0, 0, img);
+		sg.releaseTarget();
+		int[] px = new int[1];
+		target.getRGB(px, 0, 1, 1, 1, 1, 1);
+		assertNotEquals(0xffff0000, px[0]);
+	}
+
+	@Test
 	void renderNeedsABoundTarget() throws Exception {
 		TestMIDlet.start();
 		SVGImage img = TestMIDlet.load("width='4' height='4'", "");
