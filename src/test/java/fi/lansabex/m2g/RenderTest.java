@@ -2,6 +2,9 @@ package fi.lansabex.m2g;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import fi.lansabex.commons.HGContext;
+import fi.lansabex.commons.surface.Rectangle;
+import fi.lansabex.commons.surface.Surface;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m2g.*;
 import org.junit.jupiter.api.Test;
@@ -56,6 +59,21 @@ class RenderTest {
 		int[] px = new int[1];
 		target.getRGB(px, 0, 1, 1, 1, 1, 1);
 		assertNotEquals(0xffff0000, px[0]);
+	}
+
+	@Test
+	void userRectsMapToNativeLikeTheViewport() throws Exception {
+		TestMIDlet.start();
+		ScalableGraphics.createInstance();
+		Surface surface = HGContext.getInstance().getSurfaceManager().getGraphicsSurface(Image.createImage(40, 40).getGraphics());
+		surface.setUserViewport(new Rectangle(10, 20, 8, 8));
+		surface.bind();
+		Rectangle viewport = new Rectangle(), rect = new Rectangle(10, 20, 8, 8);
+		surface.getNativeViewport(viewport);
+		surface.translateUserRectToNative(rect);
+		surface.unbind();
+		surface.unrefer();
+		assertEquals(viewport, rect);
 	}
 
 	@Test

@@ -646,7 +646,7 @@ public final class Surface {
 	public void translateUserRectToNative(Rectangle rectangle) {
 		synchronized (SurfaceManager.classForName("fi.lansabex.commons.HGContext")) {
 			checkBound(true);
-			rectangle.subPosition(m_nativeOfs);
+			rectangle.addPosition(m_nativeOfs);
 		}
 	}
 
