@@ -526,6 +526,7 @@ public final class SVGImageImpl extends SVGImage {
 
             newAnimators[numAnimators] = animator;
             setModifyCallbacks(getHandle(), true);
+            Library.get().returnFromNative();
             m_animators = newAnimators;
         }
     }
