@@ -35,10 +35,13 @@ public final class SVGAnimatorImpl
 			m_svgImage.registerAnimator(this);
 
 		// The increment and the document-time bookkeeping are set before the thread starts, so its
-		// first step sees valid values.
+		// first step sees valid values; images of other classes keep the bookkeeping at zero.
 		setTimeIncrement(0.1f);
-		imageModified(false);
-		imageModified(true);
+		if (m_svgImage != null)
+		{
+			imageModified(false);
+			imageModified(true);
+		}
 
 		m_thread.setPriority(Thread.MIN_PRIORITY);
 		m_thread.start();
