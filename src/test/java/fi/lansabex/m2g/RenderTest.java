@@ -64,7 +64,6 @@ class RenderTest {
 	@Test
 	void userRectsMapToNativeLikeTheViewport() throws Exception {
 		TestMIDlet.start();
-		ScalableGraphics.createInstance();
 		Surface surface = HGContext.getInstance().getSurfaceManager().getGraphicsSurface(Image.createImage(40, 40).getGraphics());
 		surface.setUserViewport(new Rectangle(10, 20, 8, 8));
 		surface.bind();
