@@ -152,12 +152,10 @@ public final class HGContext {
 	}
 
 	/**
-	 * Creates the singleton on first call under the Class lock; cachedClass is filled outside the
-	 * lock, and Class.forName yields the same Class object each time.
+	 * Creates the singleton on first call under the HGContext class lock.
 	 */
 	public static HGContext getInstance() {
-		Class cls = cachedClass != null ? cachedClass : (cachedClass = loadClass("fi.lansabex.commons.HGContext"));
-		synchronized (cls) {
+		synchronized (HGContext.class) {
 			if (theInstance == null)
 				theInstance = new HGContext();
 			return theInstance;
@@ -178,8 +176,7 @@ public final class HGContext {
 	 * fresh context; does nothing when none exists.
 	 */
 	public static void shutdown() {
-		Class cls = cachedClass != null ? cachedClass : (cachedClass = loadClass("fi.lansabex.commons.HGContext"));
-		synchronized (cls) {
+		synchronized (HGContext.class) {
 			if (theInstance != null) {
 				PlatformSpecific platform = theInstance.platform;
 				theInstance = null;
@@ -193,8 +190,7 @@ public final class HGContext {
 	 * Reaches native code only when a context exists; a native refusal becomes OutOfMemoryError.
 	 */
 	public static void setMallocFailPattern(int[] pattern) {
-		Class cls = cachedClass != null ? cachedClass : (cachedClass = loadClass("fi.lansabex.commons.HGContext"));
-		synchronized (cls) {
+		synchronized (HGContext.class) {
 			if (theInstance != null && !setMallocFailPattern(theInstance.peer.handle, pattern))
 				throw new OutOfMemoryError();
 		}
@@ -227,8 +223,7 @@ public final class HGContext {
 	 * order added and take the first non-null answer.
 	 */
 	public void registerClassProxy(int library, ClassProxy proxy) {
-		Class cls = cachedClass != null ? cachedClass : (cachedClass = loadClass("fi.lansabex.commons.HGContext"));
-		synchronized (cls) {
+		synchronized (HGContext.class) {
 			if (classProxies[library] == null)
 				classProxies[library] = new Vector();
 			classProxies[library].addElement(proxy);
@@ -240,15 +235,13 @@ public final class HGContext {
 	 * the library, since they dereference its Vector.
 	 */
 	public void unregisterClassProxies(int library) {
-		Class cls = cachedClass != null ? cachedClass : (cachedClass = loadClass("fi.lansabex.commons.HGContext"));
-		synchronized (cls) {
+		synchronized (HGContext.class) {
 			classProxies[library] = null;
 		}
 	}
 
 	public NativeProxy getNativeProxy(Object obj, int library) {
-		Class cls = cachedClass != null ? cachedClass : (cachedClass = loadClass("fi.lansabex.commons.HGContext"));
-		synchronized (cls) {
+		synchronized (HGContext.class) {
 			for (Enumeration enu = classProxies[library].elements(); enu.hasMoreElements();) {
 				NativeProxy proxy = ((ClassProxy)enu.nextElement()).getNativeProxy(obj);
 				if (proxy != null)
@@ -263,8 +256,7 @@ public final class HGContext {
 	 * failing call's bookkeeping is still applied.
 	 */
 	public void returnFromNative() {
-		Class cls = cachedClass != null ? cachedClass : (cachedClass = loadClass("fi.lansabex.commons.HGContext"));
-		synchronized (cls) {
+		synchronized (HGContext.class) {
 			boolean hasException = processCommands();
 			peer.clearReferences();
 			if (hasException)
@@ -277,8 +269,7 @@ public final class HGContext {
 	 * references are cleared; 0 or -1 yields null.
 	 */
 	public NativeProxy returnFromNative(int handle) {
-		Class cls = cachedClass != null ? cachedClass : (cachedClass = loadClass("fi.lansabex.commons.HGContext"));
-		synchronized (cls) {
+		synchronized (HGContext.class) {
 			boolean hasException = processCommands();
 			NativeProxy proxy = handleHash.find(handle);
 			peer.clearReferences();
@@ -297,8 +288,7 @@ public final class HGContext {
 			throw new OutOfMemoryError("HGJ: null array");
 		if (handles.length != proxies.length)
 			throw new OutOfMemoryError("HGJ: array size mismatch");
-		Class cls = cachedClass != null ? cachedClass : (cachedClass = loadClass("fi.lansabex.commons.HGContext"));
-		synchronized (cls) {
+		synchronized (HGContext.class) {
 			boolean hasException = processCommands();
 			for (int i = 0; i < handles.length; i++)
 				proxies[i] = handleHash.find(handles[i]);
@@ -460,18 +450,6 @@ public final class HGContext {
 	private native static int getExceptionDetails(int handle);
 
 	/**
-	 * Turns the checked ClassNotFoundException into an unchecked NoClassDefFoundError.
-	 */
-	static Class loadClass(String name) {
-		try {
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
-	/**
 	 * Buffers the native command stream: ints are fetched into buffer in chunks, and pos and
 	 * length bound the unread part.
 	 */
@@ -525,7 +503,4 @@ public final class HGContext {
 			return command;
 		}
 	}
-
-	// class object used as the global lock
-	static Class cachedClass;
 }

@@ -31,9 +31,9 @@ public abstract class NativeProxy {
     private static final Object KEY_EMPTY = null;
     /**
      * Deleted slots hold the HGContext Class object, which is never a NativeProxy and so never
-     * matches a real key; this initializer also sets hgContextClass.
+     * matches a real key.
      */
-    private static final Object KEY_DELETED = (hgContextClass = loadClass("fi.lansabex.commons.HGContext"));
+    private static final Object KEY_DELETED = HGContext.class;
 
 
     protected int handle;
@@ -51,7 +51,7 @@ public abstract class NativeProxy {
     private int numNonEmptyRefs;
 
 
-    public void init(int handle, fi.lansabex.commons.HGContext ctx, int classID) {
+    public void init(int handle, HGContext ctx, int classID) {
         // Rejects handle 0, handle -1 and a null context with OutOfMemoryError.
         if (handle == HANDLE_NULL || handle == HANDLE_DESTROYED || ctx == null)
             throw new OutOfMemoryError("HGJ: invalid proxy parameters");
@@ -67,7 +67,7 @@ public abstract class NativeProxy {
     public final int getHandle() {
         // Each call adds one more count for this proxy in the table of ctx.peer, after refusing a
         // handle of 0 or -1.
-        synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = loadClass("fi.lansabex.commons.HGContext"))) {
+        synchronized (HGContext.class) {
             if (handle == HANDLE_NULL || handle == HANDLE_DESTROYED)
                 throw new OutOfMemoryError("HGJ: native object destroyed");
 
@@ -77,7 +77,7 @@ public abstract class NativeProxy {
         }
     }
 
-    public final fi.lansabex.commons.HGContext getContext() {
+    public final HGContext getContext() {
         return ctx;
     }
 
@@ -88,13 +88,13 @@ public abstract class NativeProxy {
 
         // Uses the same class-wide lock as getJavaPeer, so setting the peer and creating it lazily
         // cannot interleave.
-        synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = loadClass("fi.lansabex.commons.HGContext"))) {
+        synchronized (HGContext.class) {
             this.javaPeer = javaPeer;
         }
     }
 
     public final Object getJavaPeer() {
-        synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = loadClass("fi.lansabex.commons.HGContext"))) {
+        synchronized (HGContext.class) {
             // The peer is created once under the lock and cached; for example, classID 0x8005
             // gives primClassID 2 and specClassID 5.
             if (javaPeer == null) {
@@ -258,24 +258,5 @@ public abstract class NativeProxy {
         // With both counters at zero, the next addReference starts again at capacity 4.
         numUsedRefs = 0;
         numNonEmptyRefs = 0;
-    }
-
-
-
-    /**
-     * Shared lock, set by the KEY_DELETED initializer or lazily by the synchronized methods.
-     */
-    static Class hgContextClass;
-
-    /**
-     * Turns a missing class into the unchecked NoClassDefFoundError.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new java.lang.NoClassDefFoundError(e.getMessage());
-        }
     }
 }

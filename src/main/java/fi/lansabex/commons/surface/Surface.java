@@ -191,7 +191,7 @@ public final class Surface {
 	public void refer() {
 		// Reference counts and bind state change only under the HGContext class lock, which
 		// SurfaceManager's factories hold too.
-		synchronized (SurfaceManager.classForName("fi.lansabex.commons.HGContext")) {
+		synchronized (HGContext.class) {
 			checkRefCount();
 			m_refCount += 1;
 		}
@@ -202,7 +202,7 @@ public final class Surface {
 	 * released, the surface is deinitialized and returned to its manager.
 	 */
 	public void unrefer() {
-		synchronized (SurfaceManager.classForName("fi.lansabex.commons.HGContext")) {
+		synchronized (HGContext.class) {
 			checkRefCount();
 			// Releasing the last reference deinitializes the native peer, drops any binding
 			// without flushing, clears the type so a later init is accepted, and pushes the
@@ -326,7 +326,7 @@ public final class Surface {
 	 * @param rectangle clipping area
 	 */
 	public void setUserClip(Rectangle rectangle) {
-		synchronized (SurfaceManager.classForName("fi.lansabex.commons.HGContext")) {
+		synchronized (HGContext.class) {
 			checkBound(false);
 			m_javaUserClip.set(rectangle);
 		}
@@ -344,7 +344,7 @@ public final class Surface {
 	 * @param rectangle viewport rectangle
 	 */
 	public void setUserViewport(Rectangle rectangle) {
-		synchronized (SurfaceManager.classForName("fi.lansabex.commons.HGContext")) {
+		synchronized (HGContext.class) {
 			checkBound(false);
 			m_javaViewport.set(rectangle);
 		}
@@ -358,7 +358,7 @@ public final class Surface {
 	 * the surface, otherwise maintain the contents of the surface
 	 */
 	public void setTrashOldContents(boolean trashOldContents) {
-		synchronized (SurfaceManager.classForName("fi.lansabex.commons.HGContext")) {
+		synchronized (HGContext.class) {
 			checkBound(false);
 			m_trashOldContents = trashOldContents;
 		}
@@ -373,7 +373,7 @@ public final class Surface {
 	 * @param ok premultiplication is allowed
 	 */
 	public void setIndirectPremult(boolean ok) {
-		synchronized (SurfaceManager.classForName("fi.lansabex.commons.HGContext")) {
+		synchronized (HGContext.class) {
 			checkBound(false);
 			// Other types ignore the call; for indirect surfaces the request is still limited by
 			// the profile's premult support, as in initAsGraphics.
@@ -407,7 +407,7 @@ public final class Surface {
 	 * If the surface is already bound, it is first flushed and unbound.
 	 */
 	public void bind() {
-		synchronized (SurfaceManager.classForName("fi.lansabex.commons.HGContext")) {
+		synchronized (HGContext.class) {
 			checkRefCount();
 			if (m_type == TYPE_NONE)
 				throw new OutOfMemoryError("HGJ: surface not initialized");
@@ -516,7 +516,7 @@ public final class Surface {
 	 * Flush the surface to the target if it is bound, then unbind it.
 	 */
 	public void unbind() {
-		synchronized (SurfaceManager.classForName("fi.lansabex.commons.HGContext")) {
+		synchronized (HGContext.class) {
 			checkRefCount();
 			// Only a bound surface is flushed; unbindNoFlush returns early when already unbound,
 			// so a second unbind has no further effect.
@@ -549,7 +549,7 @@ public final class Surface {
 	 * flush calls.
 	 */
 	public void flushTargetToSurface() {
-		synchronized (SurfaceManager.classForName("fi.lansabex.commons.HGContext")) {
+		synchronized (HGContext.class) {
 			checkBound(true);
 			// Copies in the target-to-surface direction, with no buffer swap.
 			flush(getHandle(), getLockParam(), true, false);
@@ -567,7 +567,7 @@ public final class Surface {
 	 * method is called.
 	 */
 	public void flushSurfaceToTarget() {
-		synchronized (SurfaceManager.classForName("fi.lansabex.commons.HGContext")) {
+		synchronized (HGContext.class) {
 			checkBound(true);
 			// An indirect surface draws its pixel array only after a successful native flush, at
 			// the user-space final clip, with blending on when old contents were kept.
@@ -604,7 +604,7 @@ public final class Surface {
 	 * @return <code>true</code> if the clipping area is empty
 	 */
 	public boolean isEmpty() {
-		synchronized (SurfaceManager.classForName("fi.lansabex.commons.HGContext")) {
+		synchronized (HGContext.class) {
 			checkBound(true);
 			return m_nativeClip.isEmpty();
 		}
@@ -617,7 +617,7 @@ public final class Surface {
 	 * @param rectangle will hold the area rectangle
 	 */
 	public void getNativeClip(Rectangle rectangle) {
-		synchronized (SurfaceManager.classForName("fi.lansabex.commons.HGContext")) {
+		synchronized (HGContext.class) {
 			checkBound(true);
 			rectangle.set(m_nativeClip);
 		}
@@ -630,7 +630,7 @@ public final class Surface {
 	 * @param rectangle will hold the area rectangle
 	 */
 	public void getNativeViewport(Rectangle rectangle) {
-		synchronized (SurfaceManager.classForName("fi.lansabex.commons.HGContext")) {
+		synchronized (HGContext.class) {
 			checkBound(true);
 			rectangle.set(m_nativeViewport);
 		}
@@ -644,7 +644,7 @@ public final class Surface {
 	 * @param rectangle rectangle to be translated in place
 	 */
 	public void translateUserRectToNative(Rectangle rectangle) {
-		synchronized (SurfaceManager.classForName("fi.lansabex.commons.HGContext")) {
+		synchronized (HGContext.class) {
 			checkBound(true);
 			rectangle.addPosition(m_nativeOfs);
 		}
@@ -657,7 +657,7 @@ public final class Surface {
 	 * @return <code>true</code> if the surface is an indirect one
 	 */
 	public boolean isIndirect() {
-		synchronized (SurfaceManager.classForName("fi.lansabex.commons.HGContext")) {
+		synchronized (HGContext.class) {
 			checkBound(true);
 			return m_type == TYPE_INDIRECT_GRAPHICS;
 		}
@@ -670,7 +670,7 @@ public final class Surface {
 	 * @return <code>true</code> if the indirect surface is premultiplied
 	 */
 	public boolean isIndirectPremult() {
-		synchronized (SurfaceManager.classForName("fi.lansabex.commons.HGContext")) {
+		synchronized (HGContext.class) {
 			checkBound(true);
 			if (m_type != TYPE_INDIRECT_GRAPHICS)
 				throw new OutOfMemoryError("HGJ: not indirect");

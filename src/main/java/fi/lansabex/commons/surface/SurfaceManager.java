@@ -211,7 +211,7 @@ public final class SurfaceManager {
 			return null;
 
 		// Allocate a new Surface
-		synchronized (SurfaceManager.classForName("fi.lansabex.commons.HGContext")) {
+		synchronized (HGContext.class) {
 			Surface surface = allocSurface();
 			try {
 				// If init throws, the finally unrefer finds the single reference and frees the
@@ -234,7 +234,7 @@ public final class SurfaceManager {
 	 * @see Surface
 	 */
 	public Surface getBackBufferSurface() {
-		synchronized (SurfaceManager.classForName("fi.lansabex.commons.HGContext")) {
+		synchronized (HGContext.class) {
 			Surface surface = allocSurface();
 			try {
 				// Same reference handling as getGraphicsSurface.
@@ -274,7 +274,7 @@ public final class SurfaceManager {
 		if (strideMult != (int)strideMult || offset + Math.min(strideMult, 0) < 0 || offset + Math.max(strideMult, 0) + width > pixels.length)
 			throw new OutOfMemoryError("HGJ: array index overflow");
 
-		synchronized (SurfaceManager.classForName("fi.lansabex.commons.HGContext")) {
+		synchronized (HGContext.class) {
 			Surface surface = allocSurface();
 			try {
 				surface.initAsIntArray(pixels, offset, stride, width, height, alpha, premult);
@@ -283,18 +283,6 @@ public final class SurfaceManager {
 			} finally {
 				surface.unrefer();
 			}
-		}
-	}
-
-	/**
-	 * Class.forName returns one Class object per loaded class, so every synchronized block in both
-	 * classes shares a single monitor; a missing class surfaces as NoClassDefFoundError.
-	 */
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException cnfe) {
-			throw new NoClassDefFoundError(cnfe.getMessage());
 		}
 	}
 }
