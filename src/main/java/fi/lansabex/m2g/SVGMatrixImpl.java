@@ -1,6 +1,6 @@
 /*
- * Wraps a native matrix object behind the SVGMatrix interface. Each public method locks the lazily
- * loaded HGContext class, passes this object's handle to a static native routine, and calls
+ * Wraps a native matrix object behind the SVGMatrix interface. Each public method locks the
+ * HGContext class, passes this object's handle to a static native routine, and calls
  * Library.get().returnFromNative() before the lock is released. A matrix comes either from an
  * existing NativeProxy peer or from six float components created natively in the current context.
  * getImpl turns a foreign SVGMatrix into a native copy so that mMultiply can hand a handle to
@@ -8,6 +8,7 @@
  */
 package fi.lansabex.m2g;
 
+import fi.lansabex.commons.HGContext;
 import fi.lansabex.commons.NativeProxy;
 
 import org.w3c.dom.svg.SVGMatrix;
@@ -23,9 +24,7 @@ final class SVGMatrixImpl extends NativeObject implements SVGMatrix {
 	 * returned int is turned into the peer proxy before the lock is released.
 	 */
 	SVGMatrixImpl(float a, float b, float c, float d, float e, float f) {
-		// The lock expression loads HGContext on first use and caches it in hgContextClass. If the
-		// class cannot be found, classForName throws NoClassDefFoundError.
-		synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+		synchronized (HGContext.class) {
 			int peer = createValues(Library.getCtxHandle(), a, b, c, d, e, f);
 			setPeer(Library.get().returnFromNative(peer));
 		}
@@ -56,7 +55,7 @@ final class SVGMatrixImpl extends NativeObject implements SVGMatrix {
 	 * and getImpl use.
 	 */
 	public float getComponent(int index) {
-		synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+		synchronized (HGContext.class) {
 			float value = getComponent(getHandle(), index);
 			Library.get().returnFromNative();
 			return value;
@@ -69,7 +68,7 @@ final class SVGMatrixImpl extends NativeObject implements SVGMatrix {
 		// The conversion runs before the lock is taken, and a foreign argument becomes a native
 		// copy here. A null argument reaches native code as handle 0.
 		SVGMatrixImpl impl = getImpl(secondMatrix);
-		synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+		synchronized (HGContext.class) {
 			mMultiply(getHandle(), impl == null ? 0 : impl.getHandle());
 			Library.get().returnFromNative();
 			return this;
@@ -83,7 +82,7 @@ final class SVGMatrixImpl extends NativeObject implements SVGMatrix {
 	 * this rather than a new object.
 	 */
 	public SVGMatrix mTranslate(float x, float y) {
-		synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+		synchronized (HGContext.class) {
 			mTranslate(getHandle(), x, y);
 			Library.get().returnFromNative();
 			return this;
@@ -93,7 +92,7 @@ final class SVGMatrixImpl extends NativeObject implements SVGMatrix {
 	private static native void mTranslate(int handle, float x, float y);
 
 	public SVGMatrix mScale(float scale) {
-		synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+		synchronized (HGContext.class) {
 			mScale(getHandle(), scale);
 			Library.get().returnFromNative();
 			return this;
@@ -103,7 +102,7 @@ final class SVGMatrixImpl extends NativeObject implements SVGMatrix {
 	private static native void mScale(int handle, float scale);
 
 	public SVGMatrix mRotate(float angle) {
-		synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+		synchronized (HGContext.class) {
 			mRotate(getHandle(), angle);
 			Library.get().returnFromNative();
 			return this;
@@ -114,7 +113,7 @@ final class SVGMatrixImpl extends NativeObject implements SVGMatrix {
 
 	public SVGMatrix inverse() {
 		NativeProxy peer;
-		synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+		synchronized (HGContext.class) {
 			peer = Library.get().returnFromNative(inverse(getHandle()));
 			// A null proxy gives null. Otherwise the proxy's Java peer is cast to SVGMatrixImpl.
 			return peer == null ? null : (SVGMatrixImpl)peer.getJavaPeer();
@@ -122,19 +121,4 @@ final class SVGMatrixImpl extends NativeObject implements SVGMatrix {
 	}
 
 	private static native int inverse(int handle);
-
-	// Native calls are serialized on the HGContext class object.
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
-	/**
-	 * Each wrapper class keeps its own cache, but they resolve the same class name, so all of them
-	 * lock on one Class object.
-	 */
-	private static Class hgContextClass;
 }

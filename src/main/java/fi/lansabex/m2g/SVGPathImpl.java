@@ -8,6 +8,7 @@
  */
 package fi.lansabex.m2g;
 
+import fi.lansabex.commons.HGContext;
 import fi.lansabex.commons.NativeProxy;
 
 import org.w3c.dom.svg.SVGPath;
@@ -23,7 +24,7 @@ final class SVGPathImpl extends NativeObject implements SVGPath {
 	 * becomes the peer proxy while the lock is still held.
 	 */
 	SVGPathImpl() {
-		synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+		synchronized (HGContext.class) {
 			int peer = create(Library.getCtxHandle());
 			setPeer(Library.get().returnFromNative(peer));
 		}
@@ -78,7 +79,7 @@ final class SVGPathImpl extends NativeObject implements SVGPath {
 	}
 
 	public int getNumberOfSegments() {
-		synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+		synchronized (HGContext.class) {
 			int value = getNumberOfSegments(getHandle());
 			Library.get().returnFromNative();
 			return value;
@@ -92,7 +93,7 @@ final class SVGPathImpl extends NativeObject implements SVGPath {
 	 * getImpl compares this value with the command letters.
 	 */
 	public short getSegment(int index) {
-		synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+		synchronized (HGContext.class) {
 			int value = getSegment(getHandle(), index);
 			Library.get().returnFromNative();
 			return (short)value;
@@ -106,7 +107,7 @@ final class SVGPathImpl extends NativeObject implements SVGPath {
 	 * its command, as getImpl shows.
 	 */
 	public float getSegmentParam(int index, int param) {
-		synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+		synchronized (HGContext.class) {
 			float value = getSegmentParam(getHandle(), index, param);
 			Library.get().returnFromNative();
 			return value;
@@ -116,7 +117,7 @@ final class SVGPathImpl extends NativeObject implements SVGPath {
 	private static native float getSegmentParam(int handle, int index, int param);
 
 	public void moveTo(float x, float y) {
-		synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+		synchronized (HGContext.class) {
 			moveTo(getHandle(), x, y);
 			Library.get().returnFromNative();
 		}
@@ -125,7 +126,7 @@ final class SVGPathImpl extends NativeObject implements SVGPath {
 	private static native void moveTo(int handle, float x, float y);
 
 	public void lineTo(float x, float y) {
-		synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+		synchronized (HGContext.class) {
 			lineTo(getHandle(), x, y);
 			Library.get().returnFromNative();
 		}
@@ -134,7 +135,7 @@ final class SVGPathImpl extends NativeObject implements SVGPath {
 	private static native void lineTo(int handle, float x, float y);
 
 	public void quadTo(float x1, float y1, float x, float y) {
-		synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+		synchronized (HGContext.class) {
 			quadTo(getHandle(), x1, y1, x, y);
 			Library.get().returnFromNative();
 		}
@@ -143,7 +144,7 @@ final class SVGPathImpl extends NativeObject implements SVGPath {
 	private static native void quadTo(int handle, float x1, float y1, float x, float y);
 
 	public void curveTo(float x1, float y1, float x2, float y2, float x, float y) {
-		synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+		synchronized (HGContext.class) {
 			curveTo(getHandle(), x1, y1, x2, y2, x, y);
 			Library.get().returnFromNative();
 		}
@@ -152,25 +153,11 @@ final class SVGPathImpl extends NativeObject implements SVGPath {
 	private static native void curveTo(int handle, float x1, float y1, float x2, float y2, float x, float y);
 
 	public void close() {
-		synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+		synchronized (HGContext.class) {
 			close(getHandle());
 			Library.get().returnFromNative();
 		}
 	}
 
 	private static native void close(int handle);
-
-	// Native calls are serialized on the HGContext class object.
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
-	/**
-	 * This is the same cached HGContext lock object that the other wrapper classes use.
-	 */
-	private static Class hgContextClass;
 }

@@ -6,6 +6,7 @@
  */
 package fi.lansabex.m2g;
 
+import fi.lansabex.commons.HGContext;
 import fi.lansabex.commons.NativeProxy;
 
 import org.w3c.dom.svg.SVGPoint;
@@ -17,7 +18,7 @@ final class SVGPointImpl extends NativeObject implements SVGPoint {
 	}
 
 	public float getX() {
-		synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+		synchronized (HGContext.class) {
 			float value = getX(getHandle());
 			Library.get().returnFromNative();
 			return value;
@@ -27,7 +28,7 @@ final class SVGPointImpl extends NativeObject implements SVGPoint {
 	private static native float getX(int handle);
 
 	public float getY() {
-		synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+		synchronized (HGContext.class) {
 			float value = getY(getHandle());
 			Library.get().returnFromNative();
 			return value;
@@ -38,7 +39,7 @@ final class SVGPointImpl extends NativeObject implements SVGPoint {
 
 	public void setX(float x) {
 		NativeProxy peer;
-        synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+        synchronized (HGContext.class) {
 			peer = Library.get().returnFromNative(setX(getHandle(), x));
         }
         // This runs after the synchronized block, so the HGContext lock is not held while
@@ -50,7 +51,7 @@ final class SVGPointImpl extends NativeObject implements SVGPoint {
 
 	public void setY(float y) {
 		NativeProxy peer;
-        synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+        synchronized (HGContext.class) {
 			peer = Library.get().returnFromNative(setY(getHandle(), y));
         }
         // setY follows the same order as setX: the native write and conversion happen under the
@@ -59,15 +60,4 @@ final class SVGPointImpl extends NativeObject implements SVGPoint {
     }
 
     private static native int setY(int handle, float x);
-
-	// Native calls are serialized on the HGContext class object.
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
-	private static Class hgContextClass;
 }

@@ -7,6 +7,7 @@
  */
 package fi.lansabex.m2g;
 
+import fi.lansabex.commons.HGContext;
 import fi.lansabex.commons.NativeProxy;
 
 import org.w3c.dom.svg.SVGRect;
@@ -22,7 +23,7 @@ final class SVGRectImpl extends NativeObject implements SVGRect {
 	 * takes this lock runs in between.
 	 */
 	SVGRectImpl() {
-		synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+		synchronized (HGContext.class) {
 			int peer = create(Library.getCtxHandle());
 			setPeer(Library.get().returnFromNative(peer));
 		}
@@ -53,7 +54,7 @@ final class SVGRectImpl extends NativeObject implements SVGRect {
 	}
 
 	public float getX() {
-		synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+		synchronized (HGContext.class) {
 			float value = getX(getHandle());
 			Library.get().returnFromNative();
 			return value;
@@ -63,7 +64,7 @@ final class SVGRectImpl extends NativeObject implements SVGRect {
 	private static native float getX(int handle);
 
 	public float getY() {
-		synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+		synchronized (HGContext.class) {
 			float value = getY(getHandle());
 			Library.get().returnFromNative();
 			return value;
@@ -73,7 +74,7 @@ final class SVGRectImpl extends NativeObject implements SVGRect {
 	private static native float getY(int handle);
 
 	public float getWidth() {
-		synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+		synchronized (HGContext.class) {
 			float value = getWidth(getHandle());
 			Library.get().returnFromNative();
 			return value;
@@ -83,7 +84,7 @@ final class SVGRectImpl extends NativeObject implements SVGRect {
 	private static native float getWidth(int handle);
 
 	public float getHeight() {
-		synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+		synchronized (HGContext.class) {
 			float value = getHeight(getHandle());
 			Library.get().returnFromNative();
 			return value;
@@ -97,7 +98,7 @@ final class SVGRectImpl extends NativeObject implements SVGRect {
 	 * back and no callbacks are processed afterwards.
 	 */
 	public void setX(float x) {
-		synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+		synchronized (HGContext.class) {
 			setX(getHandle(), x);
 			Library.get().returnFromNative();
 		}
@@ -106,7 +107,7 @@ final class SVGRectImpl extends NativeObject implements SVGRect {
     private static native void setX(int handle, float x);
 
 	public void setY(float y) {
-		synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+		synchronized (HGContext.class) {
 			setY(getHandle(), y);
 			Library.get().returnFromNative();
 		}
@@ -115,7 +116,7 @@ final class SVGRectImpl extends NativeObject implements SVGRect {
 	private static native void setY(int handle, float x);
 	
 	public void setWidth(float width) {
-		synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+		synchronized (HGContext.class) {
 			setWidth(getHandle(), width);
 			Library.get().returnFromNative();
 		}
@@ -124,26 +125,11 @@ final class SVGRectImpl extends NativeObject implements SVGRect {
 	private static native void setWidth(int handle, float x);
 	
 	public void setHeight(float height) {
-		synchronized (hgContextClass != null ? hgContextClass : (hgContextClass = classForName("fi.lansabex.commons.HGContext"))) {
+		synchronized (HGContext.class) {
 			setHeight(getHandle(), height);
 			Library.get().returnFromNative();
 		}
 	}
 
 	private static native void setHeight(int handle, float x);
-
-	// Native calls are serialized on the HGContext class object.
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-	
-	/**
-	 * This is the same cached HGContext lock object that the other wrappers use, filled on the
-	 * first call that needs it.
-	 */
-	private static Class hgContextClass;
 }
