@@ -118,8 +118,8 @@ public final class Library extends NativeObject implements ClassProxy {
             NativeProxy peer = m_ctx.returnFromNative(create(m_ctx.getHandle(), m_ctx.getProfileSpecific().getSystemLanguages()));
             setPeer(peer);
         }
-        // Registers this object as the ClassProxy under id 1.
-        m_ctx.registerClassProxy(CLASSID_SCALABLE_GRAPHICS_IMPL, this);
+        // Registers this object as the ClassProxy of the JSR 226 library.
+        m_ctx.registerClassProxy(HGContext.LIBRARY_JSR226, this);
 
         m_animators = new Vector();
     }

@@ -300,8 +300,8 @@ class SVGElementImpl extends NodeImpl implements SVGElement {
 		}
 
 		int eid = EventImpl.parseEventType(type);
-		// 4 marks an event type that cannot be listened to here
-		if (eid == 4)
+		// NUM_TYPES marks an event type that cannot be listened to here
+		if (eid == EventImpl.NUM_TYPES)
 			return;
 
 		synchronized (HGContext.class) {
@@ -312,8 +312,8 @@ class SVGElementImpl extends NodeImpl implements SVGElement {
 
 			EventListenerWrapper[][] new_listeners = m_listeners;
 			if (new_listeners == null) {
-				// The table is created lazily with four rows, one per event id.
-				new_listeners = new EventListenerWrapper[4][];
+				// The table is created lazily with one row per event id.
+				new_listeners = new EventListenerWrapper[EventImpl.NUM_TYPES][];
 			}
 
 			int len = (new_listeners[eid] == null) ? 0
@@ -351,7 +351,7 @@ class SVGElementImpl extends NodeImpl implements SVGElement {
 		}
 
 		int eid = EventImpl.parseEventType(type);
-		if (eid == 4)
+		if (eid == EventImpl.NUM_TYPES)
 			return;
 
 		synchronized (HGContext.class) {
@@ -365,14 +365,14 @@ class SVGElementImpl extends NodeImpl implements SVGElement {
 
 			int len = m_listeners[eid].length;
 			// For the last listener of a type, native callbacks are disabled and the row dropped;
-			// if all four rows are then null the table itself is dropped, so the next add
+			// if all rows are then null the table itself is dropped, so the next add
 			// recreates it.
 			if (len == 1) {
 				SVGElementImpl.setEventCallbacks(getHandle(), eid, false);
 				Library.get().returnFromNative();
 
 				m_listeners[eid] = null;
-				for (int i = 0; i < 4; i++) {
+				for (int i = 0; i < EventImpl.NUM_TYPES; i++) {
 					if (m_listeners[i] != null) {
 						return;
 					}

@@ -354,22 +354,23 @@ public final class SVGImageImpl extends SVGImage {
     private static native void feedStreamEnd(int handle, int streamHandle);
     private static native void setStreamError(int handle, int streamHandle, String descr);
 
-    // Maps a native callback type to an element listener slot; 4 means the callback is not an element event.
+    // Maps a native callback type to an element listener slot; NUM_TYPES means the callback is not
+    // an element event.
     private int getCallbackEventType(int callbackEventType) {
         switch (callbackEventType) {
-            case 3:
-            case 4:
-                return 0;
-            case 5:
-            case 6:
-                return 1;
-            case 7:
-                return 2;
-            case 8:
-                return 3;
-            // Types 0 to 2 and any unknown types fall here.
+            case CallbackList.CLICK:
+            case CallbackList.CLICK_INST:
+                return EventImpl.CLICK;
+            case CallbackList.ACTIVATE:
+            case CallbackList.ACTIVATE_INST:
+                return EventImpl.ACTIVATE;
+            case CallbackList.FOCUS_IN:
+                return EventImpl.FOCUS_IN;
+            case CallbackList.FOCUS_OUT:
+                return EventImpl.FOCUS_OUT;
+            // Resource and modification callbacks and any unknown types fall here.
             default:
-                return 4;
+                return EventImpl.NUM_TYPES;
         }
     }
 
@@ -396,7 +397,7 @@ public final class SVGImageImpl extends SVGImage {
             for (i = 0; i < callbackCount; i++) {
                 int callbackEventType = getCallbackEventType(list.getType(i));
 
-                if (callbackEventType != 4) {
+                if (callbackEventType != EventImpl.NUM_TYPES) {
                     numListeners++;
                 }
             }
@@ -410,7 +411,7 @@ public final class SVGImageImpl extends SVGImage {
                 for (i = 0; i < callbackCount; i++) {
                     int callbackEventType = getCallbackEventType(list.getType(i));
 
-                    if (callbackEventType != 4) {
+                    if (callbackEventType != EventImpl.NUM_TYPES) {
                         SVGElementImpl elementImpl = list.getElement(i);
 
                         // An element without a listener table leaves a null entry, which the
@@ -432,17 +433,17 @@ public final class SVGImageImpl extends SVGImage {
                 int callbackType = list.getType(i);
 
                 switch (callbackType) {
-                    case 1:
-                    case 2:
+                    case CallbackList.IMAGE_MODIFIED:
+                    case CallbackList.TIME_MODIFIED:
                         if (animators != null) {
                             for (j = 0; j < animators.length; j++) {
-                                // Type 2 passes true and type 1 passes false.
-                                animators[j].imageModified(callbackType == 2);
+                                // A time step passes true and a DOM change passes false.
+                                animators[j].imageModified(callbackType == CallbackList.TIME_MODIFIED);
                             }
                         }
 
                         break;
-                    case 0:
+                    case CallbackList.RESOURCE:
                         // With a handler, the request is delegated and the data comes back through
                         // requestCompleted. Otherwise the URL is opened and fed here. If opening
                         // fails, in stays null and feedStream marks the stream failed; errors are
@@ -462,18 +463,18 @@ public final class SVGImageImpl extends SVGImage {
                         }
 
                         break;
-                    case 3:
-                    case 4:
-                    case 5:
-                    case 6:
-                    case 7:
-                    case 8:
+                    case CallbackList.CLICK:
+                    case CallbackList.CLICK_INST:
+                    case CallbackList.ACTIVATE:
+                    case CallbackList.ACTIVATE_INST:
+                    case CallbackList.FOCUS_IN:
+                    case CallbackList.FOCUS_OUT:
                         if (listeners[nextIndex] != null) {
                             EventTarget target = list.getElement(i);
                             
-                            // Types 4 and 6 get a wrapped instance target, so type 6 uses the same
-                            // listener slot as type 5 but with a different target.
-                            if (callbackType == 4 || callbackType == 6) {
+                            // Instance callbacks get a wrapped instance target, so ACTIVATE_INST uses
+                            // the same listener slot as ACTIVATE but with a different target.
+                            if (callbackType == CallbackList.CLICK_INST || callbackType == CallbackList.ACTIVATE_INST) {
                                 target = new SVGElementInstanceImpl(target);
                             }
                             

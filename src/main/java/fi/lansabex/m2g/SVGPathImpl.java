@@ -50,28 +50,28 @@ final class SVGPathImpl extends NativeObject implements SVGPath {
 	    	// becomes moveTo(0,0), lineTo(10,0), close(). Commands other than these five are
 	    	// skipped.
 	    	switch (path.getSegment(i)) {
-    		case 'M':
+    		case SVGPath.MOVE_TO:
     			svgPathSegment.moveTo(path.getSegmentParam(i, 0), path.getSegmentParam(i, 1));
 	    		break;
 
-    		case 'L':
+    		case SVGPath.LINE_TO:
     			svgPathSegment.lineTo(path.getSegmentParam(i, 0), path.getSegmentParam(i, 1));
 	    		break;
 
-    		case 'Q':
+    		case SVGPath.QUAD_TO:
     			svgPathSegment.quadTo(
     				path.getSegmentParam(i, 0), path.getSegmentParam(i, 1),
     				path.getSegmentParam(i, 2), path.getSegmentParam(i, 3));
 	    		break;
 
-    		case 'C':
+    		case SVGPath.CURVE_TO:
     			svgPathSegment.curveTo(
     				path.getSegmentParam(i, 0), path.getSegmentParam(i, 1),
     				path.getSegmentParam(i, 2), path.getSegmentParam(i, 3),
     				path.getSegmentParam(i, 4), path.getSegmentParam(i, 5));
 	    		break;
 	    		
-    		case 'Z':
+    		case SVGPath.CLOSE:
     			svgPathSegment.close();
 	    	}
 	    }
