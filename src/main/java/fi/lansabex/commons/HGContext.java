@@ -43,7 +43,7 @@ public final class HGContext {
 
 	/**
 	 * Library identifiers index classProxies, so registered libraries must lie in 0 to
-	 * LIBRARY_LAST - 1; LIBRARY_HGJAVA serves only as the type of the context's own peer.
+	 * LIBRARY_LAST - 1; LIBRARY_HGJAVA serves only as the class id of the context's own peer.
 	 */
 	public static final int
 		LIBRARY_HGJAVA				= -1,
@@ -125,13 +125,13 @@ public final class HGContext {
 
 	/**
 	 * Instantiates the configured NativeProxy class and binds it to the handle, this context and
-	 * the library type; used for the context peer and for CMD_CREATE_PROXY.
+	 * the class id; used for the context peer and for CMD_CREATE_PROXY.
 	 */
-	private NativeProxy createNativeProxyInstance(int handle, int type) {
+	private NativeProxy createNativeProxyInstance(int handle, int classID) {
 		NativeProxy instance = (NativeProxy)getPropertyAsInstance(NATIVEPROXY_PROPERTY);
 		if (instance == null)
 			throw new OutOfMemoryError("HGJ: can't instantiate critical classes");
-		instance.init(handle, this, type);
+		instance.init(handle, this, classID);
 		return instance;
 	}
 
@@ -301,9 +301,9 @@ public final class HGContext {
 	/**
 	 * Takes no lock itself; null means no ClassProxy of the library produced an instance.
 	 */
-	Object createJavaPeer(NativeProxy parent, int handle, int library) {
+	Object createJavaPeer(NativeProxy proxy, int classId, int library) {
 		for (Enumeration enu = classProxies[library].elements(); enu.hasMoreElements();) {
-			Object instance = ((ClassProxy)enu.nextElement()).createInstance(handle, parent);
+			Object instance = ((ClassProxy)enu.nextElement()).createInstance(classId, proxy);
 			if (instance != null)
 				return instance;
 		}
@@ -326,8 +326,8 @@ public final class HGContext {
 				if (currCmd == null)
 					break;
 			}
-			// Low 4 bits select the command; for CMD_CREATE_PROXY the bits above give the library
-			// type, so a first int of 0x21 creates a proxy of library 2.
+			// Low 4 bits select the command; for CMD_CREATE_PROXY the bits above give the class id,
+			// so a first int of 0x21 creates a proxy of class id 2.
 			switch (currCmd[0] & 0x0f) {
 				case CMD_THROW_EXCEPTION:
 					hasException = true;

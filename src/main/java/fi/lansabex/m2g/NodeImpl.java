@@ -52,15 +52,15 @@ class NodeImpl extends NativeObject implements Node {
             throw new DOMException(DOMException.WRONG_DOCUMENT_ERR, "newChild is from another DOM");
         }
 
-        NativeProxy oldParent;
+        NativeProxy callbacks;
         synchronized (HGContext.class) {
             // The native insertBefore with a reference handle of 0 performs the append. Its result
             // goes to processCallbacks, which casts the proxy's peer to CallbackList.
-            oldParent = Library.get().returnFromNative(insertBefore(getHandle(),
+            callbacks = Library.get().returnFromNative(insertBefore(getHandle(),
                                                                     newChild == null? 0: ((NodeImpl)newChild).getHandle(),
                                                                     0)); // NULL refChild
         }
-        Library.processCallbacks(oldParent);
+        Library.processCallbacks(callbacks);
 
         // Returns the argument itself, including null, not a value from native code.
         return newChild;
@@ -77,13 +77,13 @@ class NodeImpl extends NativeObject implements Node {
             throw new DOMException(DOMException.NOT_FOUND_ERR, "refChild is from another DOM");
         }
 
-        NativeProxy oldParent;
+        NativeProxy callbacks;
         synchronized (HGContext.class) {
-            oldParent = Library.get().returnFromNative(insertBefore(getHandle(),
+            callbacks = Library.get().returnFromNative(insertBefore(getHandle(),
                                                                     newChild == null? 0: ((NodeImpl)newChild).getHandle(),
                                                                     refChild == null? 0: ((NodeImpl)refChild).getHandle()));
         }
-        Library.processCallbacks(oldParent);
+        Library.processCallbacks(callbacks);
 
         return newChild;
     }
@@ -95,12 +95,12 @@ class NodeImpl extends NativeObject implements Node {
             throw new DOMException(DOMException.NOT_FOUND_ERR, "oldChild is from another DOM");
         }
 
-        NativeProxy oldParent;
+        NativeProxy callbacks;
         synchronized (HGContext.class) {
-            oldParent = Library.get().returnFromNative(removeChild(getHandle(),
+            callbacks = Library.get().returnFromNative(removeChild(getHandle(),
                                                                    oldChild == null? 0: ((NodeImpl)oldChild).getHandle()));
         }
-        Library.processCallbacks(oldParent);
+        Library.processCallbacks(callbacks);
 
         return oldChild;
     }

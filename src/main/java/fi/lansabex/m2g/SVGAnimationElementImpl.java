@@ -21,30 +21,30 @@ final class SVGAnimationElementImpl
 
 	public void beginElementAt(float offset)
 	{
-		NativeProxy peer;
+		NativeProxy callbacks;
 		// Every native call in this class runs under the same class monitor, so these calls never
 		// overlap with each other.
 		synchronized (HGContext.class)
 		{
-			peer = Library.get().returnFromNative(beginElementAt(getHandle(), offset));
+			callbacks = Library.get().returnFromNative(beginElementAt(getHandle(), offset));
 		}
 
 		// Callbacks run outside the synchronized block, so callback code does not execute while
 		// the context lock is held.
-		Library.processCallbacks(peer);
+		Library.processCallbacks(callbacks);
 	}
 
 	private static native int beginElementAt(int handle, float offset);
 
 	public void endElementAt(float offset)
 	{
-		NativeProxy peer;
+		NativeProxy callbacks;
 		synchronized (HGContext.class)
 		{
-			peer = Library.get().returnFromNative(endElementAt(getHandle(), offset));
+			callbacks = Library.get().returnFromNative(endElementAt(getHandle(), offset));
 		}
 
-		Library.processCallbacks(peer);
+		Library.processCallbacks(callbacks);
 	}
 
 	private static native int endElementAt(int handle, float offset);

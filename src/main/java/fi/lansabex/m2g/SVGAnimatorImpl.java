@@ -18,13 +18,13 @@ import javax.microedition.m2g.SVGImage;
 public final class SVGAnimatorImpl
 	extends SVGAnimator
 {
-	public SVGAnimatorImpl(SVGImage _image, String interactionMode)
+	public SVGAnimatorImpl(SVGImage image, String interactionMode)
 	{
-		if (_image == null)
+		if (image == null)
 			throw new NullPointerException();
 
 		// Images of other classes leave this field null, and for them time steps are skipped.
-		m_svgImage = (_image instanceof SVGImageImpl ? (SVGImageImpl) _image : null);
+		m_svgImage = (image instanceof SVGImageImpl ? (SVGImageImpl) image : null);
 		m_component = Library.get().createAnimatorComponent(interactionMode);
 		m_thread = new UpdateThread(this);
 
@@ -73,18 +73,18 @@ public final class SVGAnimatorImpl
 		m_component.setSVGEventListener(listener);
 	}
 
-	public void setTimeIncrement(float _timeIncrement)
+	public void setTimeIncrement(float timeIncrement)
 	{
 		// The negated test also rejects zero and NaN.
-		if (!(_timeIncrement > 0f))
+		if (!(timeIncrement > 0f))
 			throw new IllegalArgumentException("negative timeIncrement");
 
 		synchronized (m_thread)
 		{
-			m_timeIncrementSecs = _timeIncrement;
+			m_timeIncrementSecs = timeIncrement;
 			// Rounding up keeps the period at least the requested length; for example 0.0125 s
 			// becomes 13 ms.
-			m_timeIncrementMillis = (long) Math.ceil(_timeIncrement * 1000);
+			m_timeIncrementMillis = (long) Math.ceil(timeIncrement * 1000);
 			m_thread.notifyAll();
 		}
 	}
@@ -356,13 +356,13 @@ public final class SVGAnimatorImpl
 				{
 					// The strong reference lasts only one step, so the animator can be collected
 					// between steps.
-					SVGAnimatorImpl _this = (SVGAnimatorImpl) m_animRef.get();
-					if (_this == null)
+					SVGAnimatorImpl animator = (SVGAnimatorImpl) m_animRef.get();
+					if (animator == null)
 					{
 						// Animator has been garbage collected -> quit
 						break;
 					}
-					sleepMillis = ((SVGAnimatorImpl) _this).runUpdateThread();
+					sleepMillis = animator.runUpdateThread();
 				}
 				catch (Throwable e)
 				{

@@ -356,12 +356,12 @@ class SVGElementImpl extends NodeImpl implements SVGElement {
 
 		synchronized (HGContext.class) {
 			// Removing a listener that was never added, or was already removed, does nothing.
-			int handle_index = findEventListener(eid, listener);
-			if (handle_index == -1) {
+			int listenerIndex = findEventListener(eid, listener);
+			if (listenerIndex == -1) {
 				return;
 			}
 			// The wrapper's m_base reference is cleared before the wrapper leaves the row.
-			m_listeners[eid][handle_index].m_base = null;
+			m_listeners[eid][listenerIndex].m_base = null;
 
 			int len = m_listeners[eid].length;
 			// For the last listener of a type, native callbacks are disabled and the row dropped;
@@ -384,11 +384,11 @@ class SVGElementImpl extends NodeImpl implements SVGElement {
 				EventListenerWrapper[] wrappers = new EventListenerWrapper[len - 1];
 				len--;
 				System.arraycopy(m_listeners[eid], 0, wrappers, 0,
-						handle_index);
+						listenerIndex);
 
 				System.arraycopy(m_listeners[eid],
-						handle_index + 1, wrappers, handle_index,
-						len - handle_index);
+						listenerIndex + 1, wrappers, listenerIndex,
+						len - listenerIndex);
 
 				m_listeners[eid] = wrappers;
 			}

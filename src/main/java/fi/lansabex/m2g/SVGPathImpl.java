@@ -42,7 +42,7 @@ final class SVGPathImpl extends NativeObject implements SVGPath {
 
 	    // The copy starts empty and gains one native call per segment. Each builder call takes and
 	    // releases the lock on its own, so the copy is not built in one locked step.
-	    SVGPathImpl svgPathSegment = new SVGPathImpl();
+	    SVGPathImpl copy = new SVGPathImpl();
 	    int segments = path.getNumberOfSegments();
 	    for (int i = 0; i < segments; i++) {
 	    	// Each command letter decides how many parameters are read: M and L read two, Q reads
@@ -51,31 +51,31 @@ final class SVGPathImpl extends NativeObject implements SVGPath {
 	    	// skipped.
 	    	switch (path.getSegment(i)) {
     		case SVGPath.MOVE_TO:
-    			svgPathSegment.moveTo(path.getSegmentParam(i, 0), path.getSegmentParam(i, 1));
+    			copy.moveTo(path.getSegmentParam(i, 0), path.getSegmentParam(i, 1));
 	    		break;
 
     		case SVGPath.LINE_TO:
-    			svgPathSegment.lineTo(path.getSegmentParam(i, 0), path.getSegmentParam(i, 1));
+    			copy.lineTo(path.getSegmentParam(i, 0), path.getSegmentParam(i, 1));
 	    		break;
 
     		case SVGPath.QUAD_TO:
-    			svgPathSegment.quadTo(
+    			copy.quadTo(
     				path.getSegmentParam(i, 0), path.getSegmentParam(i, 1),
     				path.getSegmentParam(i, 2), path.getSegmentParam(i, 3));
 	    		break;
 
     		case SVGPath.CURVE_TO:
-    			svgPathSegment.curveTo(
+    			copy.curveTo(
     				path.getSegmentParam(i, 0), path.getSegmentParam(i, 1),
     				path.getSegmentParam(i, 2), path.getSegmentParam(i, 3),
     				path.getSegmentParam(i, 4), path.getSegmentParam(i, 5));
 	    		break;
 	    		
     		case SVGPath.CLOSE:
-    			svgPathSegment.close();
+    			copy.close();
 	    	}
 	    }
-	    return svgPathSegment;
+	    return copy;
 	}
 
 	public int getNumberOfSegments() {

@@ -38,26 +38,26 @@ final class SVGPointImpl extends NativeObject implements SVGPoint {
 	private static native float getY(int handle);
 
 	public void setX(float x) {
-		NativeProxy peer;
+		NativeProxy callbacks;
         synchronized (HGContext.class) {
-			peer = Library.get().returnFromNative(setX(getHandle(), x));
+			callbacks = Library.get().returnFromNative(setX(getHandle(), x));
         }
         // This runs after the synchronized block, so the HGContext lock is not held while
         // callbacks are processed.
-        Library.processCallbacks(peer);
+        Library.processCallbacks(callbacks);
     }
 
     private static native int setX(int handle, float x);
 
 	public void setY(float y) {
-		NativeProxy peer;
+		NativeProxy callbacks;
         synchronized (HGContext.class) {
-			peer = Library.get().returnFromNative(setY(getHandle(), y));
+			callbacks = Library.get().returnFromNative(setY(getHandle(), y));
         }
         // setY follows the same order as setX: the native write and conversion happen under the
         // lock, and callbacks run after it.
-        Library.processCallbacks(peer);
+        Library.processCallbacks(callbacks);
     }
 
-    private static native int setY(int handle, float x);
+    private static native int setY(int handle, float y);
 }

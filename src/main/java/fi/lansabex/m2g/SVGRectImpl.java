@@ -113,7 +113,7 @@ final class SVGRectImpl extends NativeObject implements SVGRect {
 		}
 	}
 
-	private static native void setY(int handle, float x);
+	private static native void setY(int handle, float y);
 	
 	public void setWidth(float width) {
 		synchronized (HGContext.class) {
@@ -122,7 +122,7 @@ final class SVGRectImpl extends NativeObject implements SVGRect {
 		}
 	}
 
-	private static native void setWidth(int handle, float x);
+	private static native void setWidth(int handle, float width);
 	
 	public void setHeight(float height) {
 		synchronized (HGContext.class) {
@@ -131,5 +131,5 @@ final class SVGRectImpl extends NativeObject implements SVGRect {
 		}
 	}
 
-	private static native void setHeight(int handle, float x);
+	private static native void setHeight(int handle, float height);
 }

@@ -2,7 +2,7 @@
  * Exposes the native SVG root element's zoom, rotation, pan and animation time to Java, and makes
  * the value objects that go with it. Every native call runs while holding the HGContext.class lock
  * and is followed by Library.get().returnFromNative(). Each setter gets an int back from native
- * code, which returnFromNative turns into a NativeProxy event target. That target goes to
+ * code, which returnFromNative turns into the NativeProxy of a callback list. That list goes to
  * Library.processCallbacks only after the lock is released. The factory methods build plain Java
  * objects without touching native state.
  */
@@ -41,15 +41,15 @@ final class SVGSVGElementImpl extends SVGLocatableElementImpl implements SVGSVGE
     private static native float getCurrentScale(int handle);
 
     public void setCurrentScale(float scale) {
-        NativeProxy eventTarget;
+        NativeProxy callbacks;
         synchronized (HGContext.class) {
             // The native setter returns an int that returnFromNative converts into the NativeProxy
-            // to use as the event target.
-            eventTarget = Library.get().returnFromNative(setCurrentScale(getHandle(), scale));
+            // of the callback list.
+            callbacks = Library.get().returnFromNative(setCurrentScale(getHandle(), scale));
         }
         // Callbacks run after the synchronized block ends, so listener code does not run while
         // this thread holds the HGContext.class lock.
-        Library.processCallbacks(eventTarget);
+        Library.processCallbacks(callbacks);
     }
 
     private static native int setCurrentScale(int handle, float scale);
@@ -65,11 +65,11 @@ final class SVGSVGElementImpl extends SVGLocatableElementImpl implements SVGSVGE
     private static native float getCurrentRotate(int handle);
 
     public void setCurrentRotate(float rotate) {
-        NativeProxy eventTarget;
+        NativeProxy callbacks;
         synchronized (HGContext.class) {
-            eventTarget = Library.get().returnFromNative(setCurrentRotate(getHandle(), rotate));
+            callbacks = Library.get().returnFromNative(setCurrentRotate(getHandle(), rotate));
         }
-        Library.processCallbacks(eventTarget);
+        Library.processCallbacks(callbacks);
     }
 
     private static native int setCurrentRotate(int handle, float rotate);
@@ -95,11 +95,11 @@ final class SVGSVGElementImpl extends SVGLocatableElementImpl implements SVGSVGE
     private static native float getCurrentTime(int handle);
 
     public void setCurrentTime(float time) {
-        NativeProxy eventTarget;
+        NativeProxy callbacks;
         synchronized (HGContext.class) {
-            eventTarget = Library.get().returnFromNative(setCurrentTime(getHandle(), time));
+            callbacks = Library.get().returnFromNative(setCurrentTime(getHandle(), time));
         }
-        Library.processCallbacks(eventTarget);
+        Library.processCallbacks(callbacks);
     }
 
     private static native int setCurrentTime(int handle, float time);

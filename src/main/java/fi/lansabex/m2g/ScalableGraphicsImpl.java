@@ -150,6 +150,6 @@ public final class ScalableGraphicsImpl extends NativeObject {
         }
     }
 
-    private static native void render(int handle, int svgImageHandle, Object obj/* lock param */);
+    private static native void render(int handle, int svgImageHandle, Object lockParam);
 
 }

@@ -81,17 +81,17 @@ public class MidpProfile implements ProfileSpecific
 
 	public ImageData getImageData(Object image)
 	{
-		final Image image2 = (Image) image;
+		final Image lcduiImage = (Image) image;
 		final ImageData imageData = new ImageData();
-		imageData.width = image2.getWidth();
-		imageData.height = image2.getHeight();
+		imageData.width = lcduiImage.getWidth();
+		imageData.height = lcduiImage.getHeight();
 		// Immutable images, such as those from loadImage, are marked as having alpha; mutable ones
 		// from createImage are not.
-		imageData.hasAlpha = !image2.isMutable();
+		imageData.hasAlpha = !lcduiImage.isMutable();
 		// Copies all pixels with a scan length equal to the width, giving a row-major array of
 		// width * height entries.
 		imageData.rgbArray = new int[imageData.width * imageData.height];
-		image2.getRGB(imageData.rgbArray, 0, imageData.width, 0, 0, imageData.width, imageData.height);
+		lcduiImage.getRGB(imageData.rgbArray, 0, imageData.width, 0, 0, imageData.width, imageData.height);
 
 		return imageData;
 	}
