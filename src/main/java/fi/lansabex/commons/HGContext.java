@@ -435,11 +435,10 @@ public final class HGContext {
 			
 			// A RuntimeException details object is rethrown as is; otherwise an HGException
 			// carries the type, message and details.
-			if (details != null && details instanceof RuntimeException)
+			if (details instanceof RuntimeException)
 				throw ((RuntimeException)details);
 
-			HGException exception = new HGException(type, message, details);
-			throw exception;
+			throw new HGException(type, message, details);
 		}
 	}
 

@@ -57,9 +57,7 @@ class SVGElementImpl extends NodeImpl implements SVGElement {
 	public String getId() {
 
 		synchronized (HGContext.class) {
-			int i = SVGElementImpl.getId(getHandle());
-			String str = Library.get().returnStringFromNative(i);
-			return str;
+			return Library.get().returnStringFromNative(SVGElementImpl.getId(getHandle()));
 		}
 	}
 
@@ -85,9 +83,7 @@ class SVGElementImpl extends NodeImpl implements SVGElement {
 		synchronized (HGContext.class) {
 			// A plain trait is read through the namespaced native call with a null namespace, so
 			// both getters share one native entry point.
-			int i = SVGElementImpl.getTraitNS(getHandle(), null, name);
-			String str = Library.get().returnStringFromNative(i);
-			return str;
+			return Library.get().returnStringFromNative(SVGElementImpl.getTraitNS(getHandle(), null, name));
 		}
 	}
 
@@ -95,9 +91,7 @@ class SVGElementImpl extends NodeImpl implements SVGElement {
 	public String getTraitNS(String namespace, String name) {
 
 		synchronized (HGContext.class) {
-			int i = SVGElementImpl.getTraitNS(getHandle(), namespace, name);
-			String str = Library.get().returnStringFromNative(i);
-			return str;
+			return Library.get().returnStringFromNative(SVGElementImpl.getTraitNS(getHandle(), namespace, name));
 		}
 	}
 

@@ -25,8 +25,7 @@ final class SVGMatrixImpl extends NativeObject implements SVGMatrix {
 	 */
 	SVGMatrixImpl(float a, float b, float c, float d, float e, float f) {
 		synchronized (HGContext.class) {
-			int peer = createValues(Library.getCtxHandle(), a, b, c, d, e, f);
-			setPeer(Library.get().returnFromNative(peer));
+			setPeer(Library.get().returnFromNative(createValues(Library.getCtxHandle(), a, b, c, d, e, f)));
 		}
 	}	
 

@@ -25,8 +25,7 @@ final class SVGPathImpl extends NativeObject implements SVGPath {
 	 */
 	SVGPathImpl() {
 		synchronized (HGContext.class) {
-			int peer = create(Library.getCtxHandle());
-			setPeer(Library.get().returnFromNative(peer));
+			setPeer(Library.get().returnFromNative(create(Library.getCtxHandle())));
 		}
 	}	
 

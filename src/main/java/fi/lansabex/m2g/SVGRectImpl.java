@@ -24,8 +24,7 @@ final class SVGRectImpl extends NativeObject implements SVGRect {
 	 */
 	SVGRectImpl() {
 		synchronized (HGContext.class) {
-			int peer = create(Library.getCtxHandle());
-			setPeer(Library.get().returnFromNative(peer));
+			setPeer(Library.get().returnFromNative(create(Library.getCtxHandle())));
 		}
 	}	
 

@@ -43,7 +43,7 @@ public class MidpProfile implements ProfileSpecific
 
 		if(offset < 1)
 		{
-			languageCode = new String("en,eng");
+			languageCode = "en,eng";
 		}
 		else
 		{
@@ -155,7 +155,7 @@ public class MidpProfile implements ProfileSpecific
 
   public Object createImage(int width, int height) 
   {
-    return (Object) Image.createImage(width,height);
+    return Image.createImage(width,height);
   }
 
   /**

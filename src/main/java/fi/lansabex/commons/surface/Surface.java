@@ -125,10 +125,9 @@ public final class Surface {
 	 * Constructor.
 	 */
 	Surface(SurfaceManager manager) {
-		int nativeHandle = 0;
 		// The native peer is created against the manager's native handle before any Java state is
 		// set up.
-		nativeHandle = create(manager.getHandle());
+		int nativeHandle = create(manager.getHandle());
 		m_peer = HGContext.getInstance().returnFromNative(nativeHandle);
 		m_manager = manager;
 		// A new surface starts with one reference, the same count a recycled surface gets from

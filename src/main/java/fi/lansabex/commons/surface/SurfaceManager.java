@@ -57,8 +57,7 @@ public final class SurfaceManager {
 	 * @param context context handle reference
 	 */
 	public SurfaceManager(HGContext context) {
-		int nativeHandle = 0;
-		nativeHandle = create(context.getHandle());
+		int nativeHandle = create(context.getHandle());
 		m_peer = context.returnFromNative(nativeHandle);
 		m_profile = context.getProfileSpecific();
 		m_cachedPixelArrays = new int[NUM_CACHED_PIXEL_ARRAYS][];
