@@ -3,8 +3,8 @@
  * the value objects that go with it. Every native call runs while holding the HGContext.class lock
  * and is followed by Library.get().returnFromNative(). Each setter gets an int back from native
  * code, which returnFromNative turns into the NativeProxy of a callback list. That list goes to
- * Library.processCallbacks only after the lock is released. The factory methods build plain Java
- * objects without touching native state.
+ * Library.processCallbacks only after the lock is released. The factory methods create new native
+ * matrices, rectangles and paths in the current context; only colours are plain Java objects.
  */
 package fi.lansabex.m2g;
 
@@ -105,7 +105,7 @@ final class SVGSVGElementImpl extends SVGLocatableElementImpl implements SVGSVGE
     private static native int setCurrentTime(int handle, float time);
 
     /**
-     * Builds the matrix purely in Java from the six components, with no native handle involved.
+     * Creates a new native matrix from the six components.
      */
     public SVGMatrix createSVGMatrixComponents(float a, float b, float c, float d, float e, float f) {
         return new SVGMatrixImpl(a, b, c, d, e, f);
